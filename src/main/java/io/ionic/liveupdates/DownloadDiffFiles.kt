@@ -69,12 +69,12 @@ suspend fun CoroutineScope.downloadDiffFiles(
                 // 1998 ms.
                 while (downloadResponse == null || downloadResponse.error != null) {
                     downloadResponse = Client.downloadFile(
-                        id = instance.appId,
+                        appId = instance.appId,
                         snapshotId = snapshotId,
-                        fileHref = payloadFile.href,
-                        fileURL = fileURL,
-                        headerKvPairs = downloadedManifest.responseQuery,
-                        destinationDir = File(appDir, tempDirPath)
+                        path = payloadFile.href,
+                        downloadURL = fileURL,
+                        query = downloadedManifest.responseQuery,
+                        destination = File(appDir, tempDirPath)
                     )
                     if (downloadResponse.error != null) {
                         downloadAttempt += 1
@@ -86,7 +86,7 @@ suspend fun CoroutineScope.downloadDiffFiles(
                             // Progress is delivered on the main scope, not the IO thread doing the
                             // download.
                             LiveUpdateManager.mainScope.launch {
-                                notifyProgress(downloadCounter, diffDownloadFiles, callback, instance)
+                                reportDownloadProgress(downloadCounter, diffDownloadFiles, callback, instance)
                             }
                         }
                     }

@@ -34,9 +34,9 @@ import kotlinx.serialization.json.decodeFromStream
 internal suspend fun downloadDifferentials(
     instance: LiveUpdate,
     snapshotId: String,
-    downloadURL: String?,
+    downloadURL: String,
     context: Context,
-    callback: ProgressCallback
+    callback: ProgressCallback?
 ): FailResult? {
     // State moves to DOWNLOADING before any network call, so failures below return while it is
     // still DOWNLOADING.
@@ -99,7 +99,7 @@ internal suspend fun downloadDifferentials(
 
         if (manifestResponse.error != null) {
             Logger.error("Problems downloading the Live Update manifest.")
-            Logger.error(manifestResponse.error.error.toString())
+            Logger.error(manifestResponse.error?.error.toString())
 
             // A failed manifest fetch removes the temp directory, so no partial manifest is
             // reused.

@@ -145,7 +145,7 @@ object LiveUpdateManager {
 
     // The token's package list must include this app's package name. Otherwise Client.customUrl is
     // left unchanged and the call throws.
-    if (payload.packageNames.contains(context.applicationContext.packageName)) {
+    if (payload.getPackageNames().contains(context.applicationContext.packageName)) {
       Client.customUrl = payload.url
     } else {
       throw IllegalArgumentException("This application is not eligible for a custom url.")
@@ -604,7 +604,7 @@ object LiveUpdateManager {
   @JvmStatic
   fun cleanStaleVersions(context: Context, appId: String) {
     val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-    val binaryVersion = packageInfo.versionName
+    val binaryVersion = packageInfo.versionName ?: ""
 
     val app = DataManager.getApp(context, appId)
     if (app != null) {
@@ -963,7 +963,7 @@ object LiveUpdateManager {
         // No registered instance exists for this id, so a LiveUpdate is built from the id alone to
         // carry the failure. The callback runs on the caller's thread, before the sync is
         // launched.
-        callback?.onAppComplete(FailResult(LiveUpdate(appId), step = FailStep.CHECK, reason = "App was not registered."))
+        callback?.onAppComplete(FailResult(LiveUpdate(appId), failStep = FailStep.CHECK, failMsg = "App was not registered."))
       }
     }
 
@@ -1005,7 +1005,7 @@ object LiveUpdateManager {
     context: Context,
     instance: LiveUpdate,
     snapshotId: String,
-    downloadURL: String?,
+    downloadURL: String,
   ): File? {
 
     instance.appState = AppState.DOWNLOADING
@@ -1034,10 +1034,10 @@ object LiveUpdateManager {
     context: Context,
     instance: LiveUpdate,
     snapshotId: String,
-    downloadURL: String?,
+    downloadURL: String,
     callback: ProgressCallback?
   ): FailResult? {
-    return withContext(Dispatchers.IO) { downloadDifferentialsTask(instance, snapshotId, downloadURL, context, callback) }
+    return withContext(Dispatchers.IO) { downloadDifferentials(instance, snapshotId, downloadURL, context, callback) }
   }
 
   internal suspend fun downloadFiles(
@@ -1049,7 +1049,7 @@ object LiveUpdateManager {
     tempDirPath: String,
     callback: ProgressCallback?
   ): List<DownloadResponse> {
-    return withContext(Dispatchers.IO) { downloadFilesTask(diffDownloadFiles, appDir, tempDirPath, downloadedManifest, instance, snapshotId, callback) }
+    return withContext(Dispatchers.IO) { downloadDiffFiles(diffDownloadFiles, appDir, tempDirPath, downloadedManifest, instance, snapshotId, callback) }
   }
 
   /**
@@ -1061,7 +1061,7 @@ object LiveUpdateManager {
     appDir: File,
     tempDirPath: String
   ): List<PayloadFile> {
-    return withContext(Dispatchers.IO) { copyFilesTask(diffCopyFiles, currentLiveUpdateDir, appDir, tempDirPath) }
+    return withContext(Dispatchers.IO) { copyFilesInScope(diffCopyFiles, currentLiveUpdateDir, appDir, tempDirPath) }
   }
 
   /**
@@ -1074,7 +1074,7 @@ object LiveUpdateManager {
     appDir: File,
     tempDirPath: String
   ): List<PayloadFile> {
-    return withContext(Dispatchers.IO) { copyFilesFromAssetsTask(diffCopyFiles, appDir, tempDirPath, originalAssetsPath, context) }
+    return withContext(Dispatchers.IO) { copyFilesFromAssetsInScope(diffCopyFiles, appDir, tempDirPath, originalAssetsPath, context) }
   }
 
   /**
@@ -1291,11 +1291,11 @@ object LiveUpdateManager {
     // set to the current app version, so cleanStaleVersions does not treat a reapplied cached
     // snapshot as stale.
     if (currentSnapshot == null) {
-      currentSnapshot = Snapshot(snapshotId, buildId, packageInfo.versionName, System.currentTimeMillis())
+      currentSnapshot = Snapshot(snapshotId, buildId, packageInfo.versionName ?: "", System.currentTimeMillis())
     }
     else {
       currentSnapshot.lastUsed = System.currentTimeMillis()
-      currentSnapshot.binaryVersion = packageInfo.versionName
+      currentSnapshot.binaryVersion = packageInfo.versionName ?: ""
     }
 
     DataManager.addSnapshot(context, currentSnapshot)

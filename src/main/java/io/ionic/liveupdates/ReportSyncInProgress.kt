@@ -17,9 +17,9 @@ fun reportSyncInProgress(
     // Called on the caller's thread and reported as a CHECK failure, not a CANCEL one.
     callback?.onAppComplete(
         FailResult(
-            updateInfo = entry.value,
+            liveUpdate = entry.value,
             failStep = FailStep.CHECK,
-            reason = "Sync already in progress."
+            failMsg = "Sync already in progress."
         )
     )
 }

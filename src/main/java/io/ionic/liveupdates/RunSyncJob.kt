@@ -34,13 +34,13 @@ suspend fun CoroutineScope.runSyncJob(
     } catch (e: CancellationException) {
         Logger.debug("Update task canceled for $appId")
         val liveUpdateInstance = LiveUpdateManager.instances[appId]
-        liveUpdateInstance?.setAppState(AppState.CANCELED)
+        liveUpdateInstance?.appState = AppState.CANCELED
         LiveUpdateManager.mainScope.launch {
             callback?.onAppComplete(
                 FailResult(
-                    updateInfo = entry.value,
+                    liveUpdate = entry.value,
                     failStep = FailStep.CANCEL,
-                    reason = "Sync canceled."
+                    failMsg = "Sync canceled."
                 )
             )
         }

@@ -18,7 +18,7 @@ internal class SyncAppCheckFailure(
       FailResult(
         liveUpdateInstance,
         FailStep.CHECK,
-        checkResponse.error.error.message
+        checkResponse.error?.error?.message
       )
     )
   }

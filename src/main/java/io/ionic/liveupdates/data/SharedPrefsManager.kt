@@ -107,7 +107,7 @@ object SharedPrefsManager {
         val deviceUUID = sharedPrefs.getString("uuid", "")!!
 
         val checkUpdateModel = CheckUpdateModel(appModel)
-        checkUpdateModel.binary = packageInfo.versionName
+        checkUpdateModel.binary = packageInfo.versionName ?: ""
         checkUpdateModel.device = deviceUUID
 
         return checkUpdateModel

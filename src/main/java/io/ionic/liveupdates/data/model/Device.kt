@@ -4,7 +4,7 @@ import android.os.Build
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class Device(
+data class Device(
   val binary_version: String,
   val device_id: String,
 ) {

@@ -5,7 +5,7 @@ import io.ionic.liveupdates.LiveUpdate
 /**
  * failMsg defaults to null, so a result may carry only its step.
  */
-internal class FailResult(
+class FailResult(
   val liveUpdate: LiveUpdate,
   val failStep: FailStep,
   val failMsg: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails when any key is missing.
  */
 @Serializable
-internal data class PayloadFile(
+data class PayloadFile(
     val href: String,
     val size: Long,
     val integrity: String

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName pins the key "protected", so renaming the property keeps the wire format.
  */
 @Serializable
-internal data class Signature(
+data class Signature(
     @SerialName("protected")
     val protected: String,
     val signature: String

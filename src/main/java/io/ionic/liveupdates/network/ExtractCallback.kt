@@ -1,0 +1,7 @@
+package io.ionic.liveupdates.network
+
+import java.io.File
+
+interface ExtractCallback {
+    fun onComplete(result: File?)
+}
