@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -65,7 +65,7 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
     /** Publishes the files under [dir] as a new snapshot and makes it the channel's current one. */
     fun publish(appId: String, channel: String, dir: File): Snapshot {
         val number = published.incrementAndGet()
-        val files = dir.walk().filter { it.isFile && it.name != MANIFEST }.sortedBy { it.path }.map { file ->
+        val files = webFiles(dir).sortedBy { it.path }.map { file ->
             val bytes = file.readBytes()
             buildJsonObject {
                 put("href", file.relativeTo(dir).invariantSeparatorsPath)
@@ -73,7 +73,7 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
                 put("integrity", "sha256-" + base64(MessageDigest.getInstance("SHA-256").digest(bytes)))
             }
         }.toList()
-        val payload = base64(buildJsonArray { files.forEach { add(it) } }.toString().toByteArray())
+        val payload = base64(JsonArray(files).toString().toByteArray())
         val manifest = buildJsonObject {
             put("payload", payload)
             signingKey?.let { key ->
@@ -152,7 +152,7 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
     private fun zip(snapshot: Snapshot): ByteArray {
         val bytes = ByteArrayOutputStream()
         ZipOutputStream(bytes).use { zip ->
-            snapshot.dir.walk().filter { it.isFile && it.name != MANIFEST }.forEach { file ->
+            webFiles(snapshot.dir).forEach { file ->
                 zip.putNextEntry(ZipEntry(file.relativeTo(snapshot.dir).invariantSeparatorsPath))
                 zip.write(file.readBytes())
             }
@@ -171,7 +171,7 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
     }
 
     private fun meta(status: Int) = buildJsonObject {
-        put("status", JsonPrimitive(status.toString()))
+        put("status", status.toString())
         put("request_id", "request-${requests.size}")
         put("version", "stand-in")
     }
@@ -187,6 +187,9 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
 
         /** Numbers the snapshots of every stand-in, so that their ids never repeat. */
         val published = AtomicInteger()
+
+        /** The snapshot's web files: every file under [dir] but a manifest of its own. */
+        fun webFiles(dir: File) = dir.walk().filter { it.isFile && it.name != MANIFEST }
 
         fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 

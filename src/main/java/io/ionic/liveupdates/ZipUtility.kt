@@ -14,10 +14,11 @@ internal object ZipUtility {
     fun unzip(zip: File): File {
         val targetDir = File(zip.parentFile, zip.name.removeSuffix(".zip"))
         targetDir.mkdirs()
+        val root = targetDir.canonicalFile.toPath()
         ZipFile(zip).use { zipFile ->
             for (entry in zipFile.entries()) {
                 val target = File(targetDir, entry.name)
-                if (!target.canonicalFile.toPath().startsWith(targetDir.canonicalFile.toPath())) {
+                if (!target.canonicalFile.toPath().startsWith(root)) {
                     throw IOException("Zip entry ${entry.name} resolves outside ${targetDir.path}")
                 }
                 if (entry.isDirectory) {
