@@ -129,17 +129,17 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
     private fun check(exchange: HttpExchange, appId: String) {
         val request = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
         val channel = request["channel_name"]?.jsonPrimitive?.contentOrNull
-        val current = channels[appId]?.get(channel)
-            ?: return notFound(exchange, "App $appId has no channel $channel")
+        // A channel with nothing published on it yet has no update for an app the server knows.
+        val current = (channels[appId] ?: return notFound(exchange, "No app $appId"))[channel]
         val device = request["device"]?.jsonObject
-        val available = device?.get("snapshot")?.jsonPrimitive?.contentOrNull != current.id
-        val base = "$url/apps/$appId/snapshots/${current.id}"
+        val available = current != null && device?.get("snapshot")?.jsonPrimitive?.contentOrNull != current.id
         val data = buildJsonObject {
             put("available", available)
             put("compatible", true)
             put("partial", false)
             put("incompatibleUpdateAvailable", false)
-            if (available) {
+            if (current != null && available) {
+                val base = "$url/apps/$appId/snapshots/${current.id}"
                 put("snapshot", current.id)
                 put("build", current.build)
                 val manifest = request["manifest"]?.jsonPrimitive?.booleanOrNull == true

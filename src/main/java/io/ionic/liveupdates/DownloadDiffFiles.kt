@@ -2,6 +2,8 @@ package io.ionic.liveupdates
 
 import io.ionic.liveupdates.data.model.PayloadFile
 import io.ionic.liveupdates.data.model.network.response.DownloadResponse
+import io.ionic.liveupdates.data.model.network.response.Error
+import io.ionic.liveupdates.data.model.network.response.ErrorResponse
 import io.ionic.liveupdates.data.model.network.response.ManifestResponse
 import io.ionic.liveupdates.network.Client
 import io.ionic.liveupdates.network.ProgressCallback
@@ -103,8 +105,8 @@ suspend fun CoroutineScope.downloadDiffFiles(
                 }
                 downloadResponse
             } catch (e: Exception) {
-                // Any exception yields null, which is dropped from the returned list.
-                null
+                // Any exception is returned as an error, so the caller fails the update.
+                DownloadResponse(ErrorResponse(Error(null, e.toString(), "Exception", null, null), null), null)
             }
         }
     }

@@ -202,7 +202,9 @@ internal suspend fun downloadDifferentials(
                 )
             }
 
-            tempDir.renameTo(File(appDir, snapshotId))
+            if (!tempDir.renameTo(File(appDir, snapshotId))) {
+                return FailResult(instance, FailStep.COPY, "Unable to move the update into the snapshot directory.")
+            }
             Logger.debug("Differential update from a previous live update was successful")
             instance.appState = AppState.COPIED
             return null
@@ -236,7 +238,7 @@ internal suspend fun downloadDifferentials(
                         val originManifestFile =
                             context.assets.open(originalAssetsPath + File.separator + "live-update-manifest.json")
                         val originManifest =
-                            Json.decodeFromStream<Manifest>(originManifestFile)
+                            originManifestFile.use { Json.decodeFromStream<Manifest>(it) }
                         val originFiles = originManifest.decodedPayload.toSet()
                         val downloadFiles = downloadedManifest.files.toSet()
 
@@ -296,7 +298,9 @@ internal suspend fun downloadDifferentials(
                         )
                     }
 
-                    tempDir.renameTo(File(appDir, snapshotId))
+                    if (!tempDir.renameTo(File(appDir, snapshotId))) {
+                        return FailResult(instance, FailStep.COPY, "Unable to move the update into the snapshot directory.")
+                    }
                     Logger.debug("Differential update from bundled web assets was successful")
                     instance.appState = AppState.COPIED
                     return null
@@ -332,7 +336,9 @@ internal suspend fun downloadDifferentials(
         )
     }
 
-    tempDir.renameTo(File(appDir, snapshotId))
+    if (!tempDir.renameTo(File(appDir, snapshotId))) {
+        return FailResult(instance, FailStep.DOWNLOAD, "Unable to move the update into the snapshot directory.")
+    }
     Logger.debug("Full download using differential live updates was successful")
     instance.appState = AppState.DOWNLOADED
     return null

@@ -306,12 +306,16 @@ object LiveUpdateManager {
         // dropped.
         val liveUpdateJobs = withContext(liveUpdateScope.coroutineContext) {
           syncApps.mapNotNull { instance ->
+            // The permit makes the check and the register below one step, as in the sequential
+            // loop, so two syncs started together can't both register the same app.
+            syncSemaphore.acquire()
             val appJob = syncJobs[instance.key]
 
             // An entry can remain for a job that has already finished. Only an active job blocks a
             // new sync for the same app.
             if (appJob != null && appJob.isActive) {
               Logger.debug("Skipped adding sync task for ${instance.key}, one in progress!")
+              syncSemaphore.release()
               mainScope.launch {
                 callback?.onAppComplete(FailResult(instance.value, FailStep.CHECK, "A sync is already in progress for this app."))
               }
@@ -319,6 +323,7 @@ object LiveUpdateManager {
             } else {
               val task = liveUpdateIOScope.launch { syncApp(context, instance.key, callback) }
               syncJobs[instance.key] = task
+              syncSemaphore.release()
               // The two-argument remove drops the entry only while it still maps to this task. A
               // newer job registered for the same app id is never removed when an older one
               // completes.
@@ -343,11 +348,13 @@ object LiveUpdateManager {
               callback?.onAppComplete(FailResult(instance.value, FailStep.CHECK, "A sync is already in progress for this app."))
             }
           } else {
+            var syncTask: Job? = null
             try {
               withContext(liveUpdateIOScope.coroutineContext) {
                 // register the task so it can be canceled, then wait for it to finish
                 val task = launch { syncApp(context, instance.key, callback) }
                 syncJobs[instance.key] = task
+                syncTask = task
                 // The permit is released right after registering the job, before joining it. Other
                 // sequential syncs can then check and register their apps while this one runs.
                 syncSemaphore.release()
@@ -366,9 +373,10 @@ object LiveUpdateManager {
               }
             }
             // The permit is taken again so that removing the entry cannot interleave with another
-            // loop's check-and-register for the same app.
+            // loop's check-and-register for the same app. Only this loop's own entry is removed, not
+            // a newer job registered for the app since.
             syncSemaphore.acquire()
-            syncJobs.remove(instance.key)
+            syncTask?.let { syncJobs.remove(instance.key, it) }
             syncSemaphore.release()
           }
         }
@@ -560,13 +568,13 @@ object LiveUpdateManager {
           if (snapshot != null) {
             mainScope.launch { callback?.onAppComplete(SyncResult(liveUpdateInstance, snapshot, Source.CACHE, false)) }
           } else {
-            callback?.onAppComplete(FailResult(liveUpdateInstance, FailStep.UPDATE, "No update available, but problem retrieving last update details."))
+            mainScope.launch { callback?.onAppComplete(FailResult(liveUpdateInstance, FailStep.UPDATE, "No update available, but problem retrieving last update details.")) }
           }
         } else {
-          callback?.onAppComplete(SyncResult(liveUpdateInstance, null, Source.CACHE, false))
+          mainScope.launch { callback?.onAppComplete(SyncResult(liveUpdateInstance, null, Source.CACHE, false)) }
         }
       } else {
-        callback?.onAppComplete(SyncResult(liveUpdateInstance, null, Source.CACHE, false))
+        mainScope.launch { callback?.onAppComplete(SyncResult(liveUpdateInstance, null, Source.CACHE, false)) }
       }
     }
   }

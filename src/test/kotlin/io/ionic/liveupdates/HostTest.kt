@@ -8,6 +8,7 @@ import io.ionic.liveupdates.network.ProgressCallback
 import io.ionic.liveupdates.network.SyncCallback
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
@@ -87,9 +88,17 @@ abstract class HostTest {
         val results get() = events.filterIsInstance<SyncResult>()
         val failures get() = events.filterIsInstance<FailResult>()
 
-        override fun onAppComplete(syncResult: SyncResult) = synchronized(events) { events += syncResult }
-        override fun onAppComplete(failResult: FailResult) = synchronized(events) { events += failResult }
-        override fun onSyncComplete() = synchronized(events) { events += COMPLETE }
+        /** What came off the main thread, where a host's UI work in a callback would fail. */
+        val offMain = mutableListOf<Any>()
+
+        override fun onAppComplete(syncResult: SyncResult) = record(syncResult)
+        override fun onAppComplete(failResult: FailResult) = record(failResult)
+        override fun onSyncComplete() = record(COMPLETE)
+
+        private fun record(event: Any) = synchronized(events) {
+            events += event
+            if (!Looper.getMainLooper().isCurrentThread) offMain += event
+        }
         override fun onProgress(appId: String, progress: Double) {
             this.progress += progress
         }
@@ -102,6 +111,7 @@ abstract class HostTest {
                 Thread.sleep(5)
             }
             shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf<Any>(), offMain)
         }
     }
 

@@ -127,6 +127,19 @@ class SyncTest : HostTest() {
     }
 
     @Test
+    fun aChannelWithNothingOnItHasNoUpdate() {
+        register()
+        server.publish("app", "beta", web("index.html" to "beta only"))
+
+        val result = sync().results.single()
+
+        assertNull(result.snapshot)
+        assertEquals(Source.CACHE, result.source)
+        assertFalse(result.latestAppDirectoryChanged)
+        assertNull(files())
+    }
+
+    @Test
     fun appsThatCannotBeSyncedAreReported() {
         register()
         register("unknown-to-server")

@@ -235,15 +235,15 @@ internal object Client {
                             // FileOutputStream truncates any existing zip. It throws
                             // FileNotFoundException, which is an IOException, if appDir does not
                             // exist.
-                            val outputStream = FileOutputStream(file)
-                            // Copies in 8 KB chunks, so the whole snapshot is never held in
-                            // memory. read() returns -1 at end of stream.
-                            val buffer = ByteArray(8192)
-                            var bytesRead: Int
-                            while (fileData.read(buffer).also { bytesRead = it } != -1) {
-                                outputStream.write(buffer, 0, bytesRead)
+                            FileOutputStream(file).use { outputStream ->
+                                // Copies in 8 KB chunks, so the whole snapshot is never held in
+                                // memory. read() returns -1 at end of stream.
+                                val buffer = ByteArray(8192)
+                                var bytesRead: Int
+                                while (fileData.read(buffer).also { bytesRead = it } != -1) {
+                                    outputStream.write(buffer, 0, bytesRead)
+                                }
                             }
-                            outputStream.close()
                             fileData.close()
                             Logger.debug("App ID - $appId, Snapshot ID - $snapshotId: Snapshot zip downloaded.")
                         }
@@ -445,13 +445,13 @@ internal object Client {
                             // If the parent directory could not be created, this throws
                             // FileNotFoundException. That is an IOException, so it is returned as
                             // an "Exception" error.
-                            val outputStream = FileOutputStream(File(destination, path))
-                            val buffer = ByteArray(8192)
-                            var bytesRead: Int
-                            while (fileData.read(buffer).also { bytesRead = it } != -1) {
-                                outputStream.write(buffer, 0, bytesRead)
+                            FileOutputStream(File(destination, path)).use { outputStream ->
+                                val buffer = ByteArray(8192)
+                                var bytesRead: Int
+                                while (fileData.read(buffer).also { bytesRead = it } != -1) {
+                                    outputStream.write(buffer, 0, bytesRead)
+                                }
                             }
-                            outputStream.close()
                             fileData.close()
                             Logger.debug("App ID - $appId, Snapshot ID - $snapshotId: File $path downloaded.")
                         }
