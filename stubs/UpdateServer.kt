@@ -132,16 +132,16 @@ class UpdateServer(signingKeyPem: File? = null) : AutoCloseable {
         // A channel with nothing published on it yet has no update for an app the server knows.
         val current = (channels[appId] ?: return notFound(exchange, "No app $appId"))[channel]
         val device = request["device"]?.jsonObject
-        val available = current != null && device?.get("snapshot")?.jsonPrimitive?.contentOrNull != current.id
+        val update = current?.takeIf { device?.get("snapshot")?.jsonPrimitive?.contentOrNull != it.id }
         val data = buildJsonObject {
-            put("available", available)
+            put("available", update != null)
             put("compatible", true)
             put("partial", false)
             put("incompatibleUpdateAvailable", false)
-            if (current != null && available) {
-                val base = "$url/apps/$appId/snapshots/${current.id}"
-                put("snapshot", current.id)
-                put("build", current.build)
+            if (update != null) {
+                val base = "$url/apps/$appId/snapshots/${update.id}"
+                put("snapshot", update.id)
+                put("build", update.build)
                 val manifest = request["manifest"]?.jsonPrimitive?.booleanOrNull == true
                 put("url", if (manifest) "$base/files/$MANIFEST" else "$base/download")
             }
