@@ -76,7 +76,7 @@ internal object Client {
      */
     private fun getEndpointCheck(appId: String): String {
         // use the custom endpoint if it was provided
-        val endpoint: String = if (customUrl != null) { customUrl as String } else { API_PROD }
+        val endpoint: String = customUrl ?: API_PROD
 
         // Neither customUrl nor API_PROD ends with "/", so the path can be joined directly. A
         // customUrl with a trailing slash would produce "//apps".
@@ -89,11 +89,7 @@ internal object Client {
     @Deprecated("Download URLs are provided by the API. Should no longer rely on this URL structure.")
     private fun getEndpointDownload(appId: String, snapshotID: String): String {
         // use the custom endpoint if it was provided
-        val endpoint: String = if (customUrl != null) {
-            customUrl as String
-        } else {
-            API_PROD
-        }
+        val endpoint: String = customUrl ?: API_PROD
 
         return "$endpoint/apps/$appId/snapshots/$snapshotID/download"
     }
@@ -128,7 +124,7 @@ internal object Client {
                         try {
                             // A server error body that does not match ErrorResponse falls through
                             // to a generic error that carries the raw body.
-                            val error = json.decodeFromString<ErrorResponse>(responseBody as String)
+                            val error = json.decodeFromString<ErrorResponse>(responseBody)
                             return CheckResponse(null, error)
                         } catch (e: Exception) {
                             // Create a general error response since specific details are unavailable
@@ -154,7 +150,7 @@ internal object Client {
                     try {
                         // A 2xx response that does not parse as SuccessResponse is reported as an
                         // error, not as "no update".
-                        val success = json.decodeFromString<SuccessResponse>(responseBody as String)
+                        val success = json.decodeFromString<SuccessResponse>(responseBody)
                         return CheckResponse(success, null)
                     } catch (e: Exception) {
                         Logger.error("App ID - ${checkRequest.app_id}: Check update request succeeded but the response could not be parsed.")
@@ -277,9 +273,7 @@ internal object Client {
                         Logger.error("App ID - $appId, Snapshot ID - $snapshotId: Error Response Body: $responseBody")
                         // Attempt to decode an [ErrorResponse] from the body, if possible
                         return try {
-                            // The `as String` cast cannot fail here because isNullOrEmpty has
-                            // already ruled out null.
-                            val errorResponse = json.decodeFromString<ErrorResponse>(responseBody as String)
+                            val errorResponse = json.decodeFromString<ErrorResponse>(responseBody)
                             DownloadResponse(errorResponse, null)
                         } catch (e: Exception) {
                             // Create a general error response since specific details are unavailable
@@ -334,7 +328,7 @@ internal object Client {
                         Logger.error("App ID - $appId, Snapshot ID - $snapshotId: Error Response Body: $responseBody")
                         // Attempt to decode an [ErrorResponse] from the body, if possible
                         return try {
-                            val errorResponse = json.decodeFromString<ErrorResponse>(responseBody as String)
+                            val errorResponse = json.decodeFromString<ErrorResponse>(responseBody)
                             ManifestResponse(errorResponse, null, null, null, null)
                         } catch (e: Exception) {
                             // Create a general error response since specific details are unavailable
@@ -358,7 +352,7 @@ internal object Client {
                         // A 2xx response with an empty body yields a ManifestResponse whose fields
                         // are all null, meaning neither an error nor a payload.
                         if (!responseBody.isNullOrEmpty()) {
-                            val files = json.decodeFromString<Manifest>(responseBody as String)
+                            val files = json.decodeFromString<Manifest>(responseBody)
                             // response.request is the final request after OkHttp follows
                             // redirects. The base URL, file name and query therefore describe
                             // where the manifest was actually served from, not necessarily
@@ -483,9 +477,7 @@ internal object Client {
                         Logger.error("App ID - $appId, Snapshot ID - $snapshotId: Error Response Body: $responseBody")
                         // Attempt to decode an [ErrorResponse] from the body, if possible
                         return try {
-                            // The `!!` cannot fail because isNullOrEmpty has already excluded
-                            // null.
-                            val errorResponse = json.decodeFromString<ErrorResponse>(responseBody!!)
+                            val errorResponse = json.decodeFromString<ErrorResponse>(responseBody)
                             DownloadResponse(errorResponse, null)
                         } catch (e: Exception) {
                             // Create a general error response since specific details are unavailable
