@@ -14,7 +14,7 @@ internal fun reportDownloadProgress(
     downloadCounter: AtomicInteger,
     diffDownloadFiles: Set<PayloadFile>,
     callback: ProgressCallback,
-    instance: io.ionic.liveupdates.LiveUpdate
+    instance: LiveUpdate
 ) {
     // incrementAndGet keeps the count exact across threads. With 4 files, the third call reports 3
     // / 4 = 0.75.

@@ -4,22 +4,21 @@ import io.ionic.liveupdates.data.model.Snapshot
 import io.ionic.liveupdates.data.model.Source
 import io.ionic.liveupdates.data.model.SyncResult
 import io.ionic.liveupdates.network.SyncCallback
-import kotlin.jvm.internal.Ref
 
 /**
- * Reports success with the source the shared updateSource ref holds at call time.
+ * Reports a successful sync of this app, with the snapshot and where it came from.
  */
 internal fun reportSyncResult(
     callback: SyncCallback?,
     liveUpdateInstance: LiveUpdate,
     currentSnapshot: Snapshot,
-    updateSource: Ref.ObjectRef<Source>
+    updateSource: Source
 ) {
     callback?.onAppComplete(
         SyncResult(
             liveUpdateInstance,
             currentSnapshot,
-            updateSource.element,
+            updateSource,
             true
         )
     )
