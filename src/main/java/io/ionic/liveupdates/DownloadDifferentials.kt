@@ -76,13 +76,13 @@ internal suspend fun downloadDifferentials(
 
     // Work happens in "tmp_<snapshotId>" and is renamed to "<snapshotId>" only on success. For
     // snapshot "abc", files land in "tmp_abc" and are then moved to "abc".
-    val tempDirPath = "tmp_$snapshotId"
+    val tempDirPath = LiveUpdateManager.TEMP_PREFIX + snapshotId
     val tempDir = LiveUpdateManager.setupSnapshotDirectory(context, instance.appId, tempDirPath)
 
     val manifestFileURL =
         downloadedManifest.responseURL + "/" + downloadedManifest.manifestHref
 
-    val manifestFile = File(tempDir, "live-update-manifest.json")
+    val manifestFile = File(tempDir, LiveUpdateManager.SECURE_LIVE_UPDATES_MANIFEST)
 
     // Download errors below leave tempDir in place. A later attempt with the same snapshotId can
     // find the manifest already here and skip fetching it again.
@@ -121,7 +121,7 @@ internal suspend fun downloadDifferentials(
     if (currentLiveUpdateDir != null) {
 
         // The previous update can be diffed only if its manifest was kept alongside its files.
-        if (File(currentLiveUpdateDir.path + File.separator + "live-update-manifest.json").exists()) {
+        if (File(currentLiveUpdateDir.path + File.separator + LiveUpdateManager.SECURE_LIVE_UPDATES_MANIFEST).exists()) {
 
             Logger.debug("Attempting differential update from a previous live update $currentLiveUpdateDir")
 
@@ -130,7 +130,7 @@ internal suspend fun downloadDifferentials(
 
             try {
                 val currentManifestFile =
-                    File(currentLiveUpdateDir.path + File.separator + "live-update-manifest.json")
+                    File(currentLiveUpdateDir.path + File.separator + LiveUpdateManager.SECURE_LIVE_UPDATES_MANIFEST)
                 val currentManifest =
                     Json.decodeFromString(Manifest.serializer(), currentManifestFile.readText())
                 val currentFiles =
@@ -227,7 +227,7 @@ internal suspend fun downloadDifferentials(
 
             if (assetsList != null && assetsList.isNotEmpty()) {
 
-                if (assetsList.contains("live-update-manifest.json")) {
+                if (assetsList.contains(LiveUpdateManager.SECURE_LIVE_UPDATES_MANIFEST)) {
 
                     Logger.debug("Attempting differential update from bundled web assets")
 
@@ -236,7 +236,7 @@ internal suspend fun downloadDifferentials(
 
                     try {
                         val originManifestFile =
-                            context.assets.open(originalAssetsPath + File.separator + "live-update-manifest.json")
+                            context.assets.open(originalAssetsPath + File.separator + LiveUpdateManager.SECURE_LIVE_UPDATES_MANIFEST)
                         val originManifest =
                             originManifestFile.use { Json.decodeFromStream<Manifest>(it) }
                         val originFiles = originManifest.decodedPayload.toSet()

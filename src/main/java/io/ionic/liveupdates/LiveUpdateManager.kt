@@ -63,7 +63,7 @@ object LiveUpdateManager {
    * Directories whose names start with this prefix are removed by cleanTempDownloads after a
    * differential download.
    */
-  private const val TEMP_PREFIX = "tmp_"
+  internal const val TEMP_PREFIX = "tmp_"
 
   // endregion
 
@@ -82,9 +82,10 @@ object LiveUpdateManager {
   var secureLiveUpdatePEM: String = "ionic_cloud_public.pem"
 
   /**
-   * This file name is excluded from the hash comparison in verifyHashes.
+   * The manifest kept at the root of each snapshot. verifyHashes leaves it out of the hash
+   * comparison.
    */
-  private const val SECURE_LIVE_UPDATES_MANIFEST = "live-update-manifest.json"
+  internal const val SECURE_LIVE_UPDATES_MANIFEST = "live-update-manifest.json"
 
   // endregion
 

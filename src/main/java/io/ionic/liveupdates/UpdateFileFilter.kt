@@ -9,7 +9,7 @@ internal class UpdateFileFilter(private val updatePath: File) {
     // Exact path-string match: with updatePath "/u", only "/u/live-update-manifest.json" is
     // dropped.
     return if (file.isDirectory ||
-      file.path == updatePath.path + File.separator + "live-update-manifest.json"
+      file.path == updatePath.path + File.separator + LiveUpdateManager.SECURE_LIVE_UPDATES_MANIFEST
     ) {
       null
     } else {
