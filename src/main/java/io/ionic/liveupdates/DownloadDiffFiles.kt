@@ -57,9 +57,7 @@ suspend fun CoroutineScope.downloadDiffFiles(
                 // An existing file is skipped and yields null, so it is neither counted in
                 // progress nor returned as an error.
                 if (fileToDownload.exists()) {
-                    Logger.debug(
-                        "File ${payloadFile.href} already exists in the tmp directory. " + "Skipping download."
-                    )
+                    Logger.debug("File ${payloadFile.href} already exists in the tmp directory. Skipping download.")
                     return@async null
                 }
 

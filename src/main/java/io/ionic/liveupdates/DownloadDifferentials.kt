@@ -114,7 +114,7 @@ internal suspend fun downloadDifferentials(
 
     // The newest installed live update is the preferred diff source. Bundled assets are tried only
     // when none exists.
-    var currentLiveUpdateDir = LiveUpdateManager.getLatestAppDirectory(context, instance.appId)
+    val currentLiveUpdateDir = LiveUpdateManager.getLatestAppDirectory(context, instance.appId)
 
     var shouldSkipAssetCheck = false
 

@@ -988,9 +988,7 @@ object LiveUpdateManager {
     instance.appState = AppState.CHECKING
     instance.availableUpdate = null
 
-    val checkUpdateData = DataManager.getCheckUpdateData(context, instance) ?: return null
-
-    val checkRequest = checkUpdateData
+    val checkRequest = DataManager.getCheckUpdateData(context, instance) ?: return null
     val responseBody = Client.checkForUpdate(checkRequest)
 
     if (responseBody != null) {
@@ -1357,12 +1355,10 @@ object LiveUpdateManager {
 
     // listFiles() returns null when the directory is missing or unreadable, in which case nothing
     // is done.
-    appDir.listFiles()?.let { it ->
-      it.filter { it.isDirectory }.forEach {
-        if (it.name.startsWith(TEMP_PREFIX)) {
-          // File.delete() removes a directory only when it is empty.
-          it.delete()
-        }
+    appDir.listFiles()?.filter { it.isDirectory }?.forEach {
+      if (it.name.startsWith(TEMP_PREFIX)) {
+        // File.delete() removes a directory only when it is empty.
+        it.delete()
       }
     }
   }

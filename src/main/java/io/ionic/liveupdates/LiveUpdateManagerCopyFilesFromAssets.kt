@@ -4,8 +4,6 @@ import android.content.Context
 import io.ionic.liveupdates.data.model.PayloadFile
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
