@@ -234,7 +234,7 @@ internal object Client {
                             FileOutputStream(file).use { outputStream ->
                                 // Copies in 8 KB chunks, so the whole snapshot is never held in
                                 // memory. read() returns -1 at end of stream.
-                                val buffer = ByteArray(8192)
+                                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                 var bytesRead: Int
                                 while (fileData.read(buffer).also { bytesRead = it } != -1) {
                                     outputStream.write(buffer, 0, bytesRead)
@@ -440,7 +440,7 @@ internal object Client {
                             // FileNotFoundException. That is an IOException, so it is returned as
                             // an "Exception" error.
                             FileOutputStream(File(destination, path)).use { outputStream ->
-                                val buffer = ByteArray(8192)
+                                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                 var bytesRead: Int
                                 while (fileData.read(buffer).also { bytesRead = it } != -1) {
                                     outputStream.write(buffer, 0, bytesRead)
