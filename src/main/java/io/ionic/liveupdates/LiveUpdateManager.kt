@@ -443,10 +443,10 @@ object LiveUpdateManager {
       var updateSource = Source.DOWNLOAD
       Logger.debug("Update available for app $appId. Checking cache for $snapshotId...")
       val appSnapshots = getSnapshots(context)
-      val snapshotExists = appSnapshots.filter { it.id == snapshotId }
+      val matchingSnapshots = appSnapshots.filter { it.id == snapshotId }
       // A cached snapshot is reused only when both its stored record and its directory on disk
       // exist.
-      if (snapshotExists.isNotEmpty() && getSnapshotDirectory(context, appId, snapshotId).exists()) {
+      if (matchingSnapshots.isNotEmpty() && getSnapshotDirectory(context, appId, snapshotId).exists()) {
         updateSource = Source.CACHE
         Logger.debug("Cache for app $appId contains snapshot $snapshotId, reapplying...")
       } else {

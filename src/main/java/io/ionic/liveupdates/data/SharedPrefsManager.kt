@@ -86,13 +86,13 @@ object SharedPrefsManager {
      */
     fun getAppData(context: Context, appId: String): AppModel {
         val sharedPrefs = context.getSharedPreferences(PREFS_DEPLOY_ID, Context.MODE_PRIVATE)
-        val liveUpdateModel = AppModel(appId)
+        val appModel = AppModel(appId)
         // Missing keys give the "production" channel and empty IDs.
-        liveUpdateModel.channel = sharedPrefs.getString(CHANNEL + appId, "production")!!
-        liveUpdateModel.currentVersionId = sharedPrefs.getString(CURRENT_VERSION_ID+appId, "")!!
-        liveUpdateModel.currentBuildId = sharedPrefs.getString(CURRENT_BUILD_ID+appId, "")!!
+        appModel.channel = sharedPrefs.getString(CHANNEL + appId, "production")!!
+        appModel.currentVersionId = sharedPrefs.getString(CURRENT_VERSION_ID+appId, "")!!
+        appModel.currentBuildId = sharedPrefs.getString(CURRENT_BUILD_ID+appId, "")!!
 
-        return liveUpdateModel
+        return appModel
     }
 
     /**
