@@ -231,15 +231,9 @@ internal object Client {
                             // FileOutputStream truncates any existing zip. It throws
                             // FileNotFoundException, which is an IOException, if appDir does not
                             // exist.
-                            FileOutputStream(file).use { outputStream ->
-                                // Copies in 8 KB chunks, so the whole snapshot is never held in
-                                // memory. read() returns -1 at end of stream.
-                                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                                var bytesRead: Int
-                                while (fileData.read(buffer).also { bytesRead = it } != -1) {
-                                    outputStream.write(buffer, 0, bytesRead)
-                                }
-                            }
+                            // copyTo streams in 8 KB chunks, so the whole snapshot is never held
+                            // in memory.
+                            FileOutputStream(file).use { outputStream -> fileData.copyTo(outputStream) }
                             fileData.close()
                             Logger.debug("App ID - $appId, Snapshot ID - $snapshotId: Snapshot zip downloaded.")
                         }
@@ -439,13 +433,7 @@ internal object Client {
                             // If the parent directory could not be created, this throws
                             // FileNotFoundException. That is an IOException, so it is returned as
                             // an "Exception" error.
-                            FileOutputStream(File(destination, path)).use { outputStream ->
-                                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                                var bytesRead: Int
-                                while (fileData.read(buffer).also { bytesRead = it } != -1) {
-                                    outputStream.write(buffer, 0, bytesRead)
-                                }
-                            }
+                            FileOutputStream(File(destination, path)).use { outputStream -> fileData.copyTo(outputStream) }
                             fileData.close()
                             Logger.debug("App ID - $appId, Snapshot ID - $snapshotId: File $path downloaded.")
                         }
